@@ -116,7 +116,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         setViewEnabled(playButton, false);
         setViewEnabled(sendButton, false);
 
-        String date = new SimpleDateFormat("yyyy MMMM dd", Locale.US).format(new Date()) + "\n" + CustomApp.getSecondaryDate(dM());
+        String date = new SimpleDateFormat("yyyy MMMM dd", Locale.US).format(new Date()) + "\n" + CustomApp.getSecondaryDate(getActivity());
         ((TextView) rootView.findViewById(R.id.txtCurrentDate)).setText(date);
         // Timestamp format for upload requests. Locale.US keeps the fields in ASCII digits.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -130,17 +130,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
     }
 
     private void showNetworkError() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(dM());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder
-                .g(dM().getString(R.string.error_something_went_wrong_net))
-                .K(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setMessage(getActivity().getString(R.string.error_something_went_wrong_net))
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alertDialog = alertDialogBuilder.gG();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -158,7 +158,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
             setViewEnabled(playButton, true);
             setViewEnabled(sendButton, false);
 
-            player = new AudioPlayer(dM());
+            player = new AudioPlayer(getActivity());
             player.setDataSource(Uri.parse(audioFile.getAbsolutePath()));
             player.setOnErrorListener(new OnErrorListener() {
                 @Override
@@ -237,7 +237,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
 
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", audioFile.getName(), requestFile);
             String date = dateFormat.format(new Date());
-            Call<ResponseSendAudio> call = apiService.uploadAudio(PreferenceUtils.getString(dM(), PreferenceUtils.KEY_USER_TOKEN), recordedTime, date, date, "", body);
+            Call<ResponseSendAudio> call = apiService.uploadAudio(PreferenceUtils.getString(getActivity(), PreferenceUtils.KEY_USER_TOKEN), recordedTime, date, date, "", body);
             call.enqueue(new Callback<ResponseSendAudio>() {
                 @Override
                 public void onResponse(Call<ResponseSendAudio> call, Response<ResponseSendAudio> response) {
@@ -247,7 +247,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     }
                     if (response.code() == 200 || response.body() != null) {
                         Log.i(LOG_TAG, "Response - " + response.body().getData());
-                        Toast.makeText(dM(), getString(R.string.send_successful), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.send_successful), Toast.LENGTH_SHORT).show();
                         // After a successful send, play and send stay disabled until a new clip is
                         // recorded, so the same clip is not sent twice.
                         setViewEnabled(playButton, false);
@@ -345,9 +345,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
      * back in onRequestPermissionsResult under permissionRequestCode.
      */
     public void checkAudioPermissions() {
-        if ((ContextCompat.checkSelfPermission(dM(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) ||
-                (ContextCompat.checkSelfPermission(dM(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-                (ContextCompat.checkSelfPermission(dM(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -363,7 +363,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                 try {
                     // Setting this audio parameter is best-effort. A failure is caught so that
                     // recording still starts.
-                    AudioManager audioManager = (AudioManager) dM().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setParameters("noise_suppression=auto");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -384,7 +384,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     recordingChronometer.start();
                 }
             } else {
-                Toast.makeText(dM(), dM().getString(R.string.error_something_went_wrong_net), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.error_something_went_wrong_net), Toast.LENGTH_SHORT).show();
                 stopRecording();
                 // This must run after stopRecording(), which is what fills recordedTime with this
                 // clip's duration.
@@ -399,11 +399,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     startPlayback();
                 }
             } else {
-                Toast.makeText(dM(), "Record something", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Record something", Toast.LENGTH_SHORT).show();
             }
         } else if (view == sendButton) {
             if (audioFile != null) {
-                if (Utils.isNetworkAvailable(dM())) {
+                if (Utils.isNetworkAvailable(getActivity())) {
                     if (progressDialog != null) {
                         progressDialog.show();
                     }
@@ -412,7 +412,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     showNetworkError();
                 }
             } else {
-                Toast.makeText(dM(), "Record something", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Record something", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -424,9 +424,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        audioRepository = new AudioRepository(dM());
+        audioRepository = new AudioRepository(getActivity());
         handler = new Handler();
-        progressDialog = new LoadingDialog(dM());
+        progressDialog = new LoadingDialog(getActivity());
 
         // Runtime permissions only exist from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -470,7 +470,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     grantResults[0] != PackageManager.PERMISSION_GRANTED ||
                     grantResults[1] != PackageManager.PERMISSION_GRANTED ||
                     grantResults[2] != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(dM(), "You must give permissions to use this app. App is exiting.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "You must give permissions to use this app. App is exiting.", Toast.LENGTH_SHORT).show();
             }
         }
     }
