@@ -310,6 +310,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
             Log.d("Voice Recorder", "started recording to " + audioFile.getAbsolutePath());
         } catch (IOException e) {
             Log.e("Voice Recorder", "prepare() failed " + e.getMessage());
+            stopRecording();
         }
     }
 
@@ -327,8 +328,12 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         // Static flag read outside this fragment, kept in step with isRecording.
         RecordingState.isRecording = false;
         // MediaRecorder.stop() throws a RuntimeException when no valid audio was captured, for
-        // example when it is stopped right after starting.
-        recorder.stop();
+        // example when it is stopped right after starting or was never started.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e("Voice Recorder", "stop() failed " + e.getMessage());
+        }
         recorder.release();
         recorder = null;
 
@@ -379,7 +384,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                 isRecording = true;
                 RecordingState.isRecording = true;
                 startRecording();
-                if (view.getId() == R.id.iv_record_start_stop) {
+                if (isRecording && view.getId() == R.id.iv_record_start_stop) {
                     recordingChronometer.setBase(SystemClock.elapsedRealtime());
                     recordingChronometer.start();
                 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.widget.ImageView;
@@ -29,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -103,6 +109,23 @@ public class RecordFragmentTest {
         assertEquals("00:02", rows.getString(1));
         assertTrue(!gif.isPlaying() && play.isEnabled() && send.isEnabled());
         assertEquals(R.drawable.selector_btn_record, imageOf(record));
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aRecorderThatFailsIsReleasedAndTheScreenLeavesRecording() {
+        DeviceRecorder.micHolder = "another app";
+        record.performClick();
+        idle(1_000);
+        assertEquals(R.drawable.selector_btn_record, imageOf(record));
+        assertEquals("00:00", text(R.id.chronometerTimer));
+
+        DeviceRecorder.micHolder = null;
+        record.performClick();
+        record.performClick();
+        assertEquals(R.drawable.selector_btn_record, imageOf(record));
+        recordClip(1);
+        assertEquals(2, rows().getCount());
     }
 
     @Test
@@ -248,5 +271,33 @@ public class RecordFragmentTest {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A phone's recorder: one holds the microphone until released, and stop() fails when nothing was captured. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder {
+        static Object micHolder;
+        private long startedAt = -1;
+
+        @Implementation
+        protected void prepare() throws IOException {
+            if (micHolder != null && micHolder != this) throw new IOException("microphone busy");
+            micHolder = this;
+        }
+
+        @Implementation
+        protected void start() {
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (startedAt == -1 || startedAt == SystemClock.uptimeMillis()) throw new RuntimeException("stop failed");
+        }
+
+        @Implementation
+        protected void release() {
+            if (micHolder == this) micHolder = null;
+        }
     }
 }
