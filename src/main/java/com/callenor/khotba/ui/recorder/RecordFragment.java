@@ -226,8 +226,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * Does nothing if the file no longer exists. Start and end date are both the moment of
-     * sending.
+     * Only closes the loading dialog if the file no longer exists. Start and end date are both the
+     * moment of sending.
      */
     private void sendAudio() {
         if (audioFile.exists()) {
@@ -245,7 +245,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.code() == 200 || response.body() != null) {
+                    if (response.isSuccessful() && response.body() != null) {
                         Log.i(LOG_TAG, "Response - " + response.body().getData());
                         Toast.makeText(getActivity(), getString(R.string.send_successful), Toast.LENGTH_SHORT).show();
                         // After a successful send, play and send stay disabled until a new clip is
@@ -264,6 +264,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
                 }
             });
 
+        } else if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -295,7 +297,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         // MPEG_4 with HE_AAC matches the .m4a name given by createAudioFile().
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
-        recorder.setAudioEncodingBitRate(16);
+        recorder.setAudioEncodingBitRate(16000);
         recorder.setAudioSamplingRate(44100);
 
         // Each recording gets a new file, and earlier files stay on disk.
