@@ -221,8 +221,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         if (!root.exists()) {
             root.mkdirs();
         }
-        File file = new File(Environment.getExternalStorageDirectory(), "/Khotba/Audios/recording_" + String.valueOf(System.currentTimeMillis() + ".m4a"));
-        return file;
+        return new File(Environment.getExternalStorageDirectory(), "/Khotba/Audios/recording_" + System.currentTimeMillis() + ".m4a");
     }
 
     /**
