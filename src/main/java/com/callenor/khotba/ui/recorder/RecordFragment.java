@@ -464,7 +464,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
