@@ -97,7 +97,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         recordingChronometer = rootView.findViewById(R.id.chronometerTimer);
         // Formats the elapsed time with Western digits whatever the device locale. The same text
         // is later stored as recordedTime and uploaded.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             recordingChronometer.setTextLocale(Locale.US);
         }
         recordingChronometer.setBase(SystemClock.elapsedRealtime());
@@ -435,7 +435,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Se
         progressDialog = new LoadingDialog(getActivity());
 
         // Runtime permissions only exist from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAudioPermissions();
         }
         initViews();
